@@ -255,7 +255,8 @@ static char *hexdigest(const void *d, long n, const EVP_MD *md) {
 /* with SHA-1, the key ID */
 static char *keyid(EVP_PKEY *k, const EVP_MD *md) {
 	unsigned char *d = NULL;
-	char *s = hexdigest(d, i2d_PUBKEY(k, &d), md);
+	int n = i2d_PUBKEY(k, &d);
+	char *s = hexdigest(d, n, md);
 	OPENSSL_free(d);
 	return s;
 }
