@@ -351,8 +351,9 @@ static X509_REQ *request(X509_NAME *n, STACK_OF(X509_EXTENSION) *x, int bits, co
 	return NULL;
 }
 
-/* r as base64 DER, or a failure; r is freed */
-static jobject encoded(JNIEnv *e, X509_REQ *r, int malformed) {
+/* the request as base64 DER, or a failure: a bad argument when malformed */
+static jobject encoded(JNIEnv *e, X509_NAME *n, STACK_OF(X509_EXTENSION) *x, int bits, int malformed) {
+	X509_REQ *r = request(n, x, bits, malformed ? NULL : digest(e, XEnroll_1HashAlgorithm));
 	jobject s = r ? base64(e, ASN1_ITEM_rptr(X509_REQ), r) : nul(malformed ? E_BADARG : E_CRYPTO);
 	X509_REQ_free(r);
 	return s;
@@ -378,8 +379,7 @@ N(jobject, XEnroll_1createPKCS10)(E, jobject d, jobject u) {
 	X509_EXTENSION *t = usage && *usage ? X509V3_EXT_conf_nid(NULL, NULL, NID_ext_key_usage, usage) : NULL;
 	if (t) X509v3_add_ext(&x, t, -1);
 	X509_EXTENSION_free(t);
-	int bad = !n || (usage && *usage && !t);
-	return encoded(e, request(n, x, bits ? bits : 2048, bad ? NULL : digest(e, XEnroll_1HashAlgorithm)), bad);
+	return encoded(e, n, x, bits ? bits : 2048, !n || (usage && *usage && !t));
 }
 
 N(jint, XEnroll_1acceptPKCS7)(E, jobject s) {
@@ -411,7 +411,7 @@ N(jobject, PTA_1CreateCertReq)(E, jobject d, jint u, jint flags, jobject ext) {
 	for (i = 0; i < m && (l = js(e, J GetObjectArrayElement(e, ext, i))) && (v = strchr(l, '=')) && (*v++ = 0, t = X509V3_EXT_nconf(NULL, &c, l, v)); i++)
 		X509v3_add_ext(&x, t, -1), X509_EXTENSION_free(t);
 	n = name(js(e, d));
-	return encoded(e, request(n, x, 2048, !n || i < m ? NULL : digest(e, XEnroll_1HashAlgorithm)), !n || i < m);
+	return encoded(e, n, x, 2048, !n || i < m);
 }
 
 /* on ID i, or on the ID whose key it matches when i < 0 */
