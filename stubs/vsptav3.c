@@ -635,7 +635,7 @@ N(jint, NZ_1AddCertificate)(E, jobject s) {
 
 N(jint, AddRootCerts_1Initialize)(E) {
 	X509_STORE_free(trust);
-	trust = X509_STORE_new();
+	trust = NULL;
 	return roots = 1, 0;
 }
 
